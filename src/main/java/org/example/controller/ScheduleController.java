@@ -46,12 +46,11 @@ public class ScheduleController {
   @PostMapping("/refresh")
   public ResponseEntity<Map<String, Object>> refresh() {
     // Passing true asks for a refresh even when one would not otherwise be needed.
-    scheduleService.refreshIfNeeded(true);
+    boolean updated = scheduleService.refreshIfNeeded(true);
     WeekSchedule ws = scheduleService.getCurrent();
     // HashMap allows the null values used when no schedule is loaded
     Map<String, Object> body = new HashMap<>();
-    // The flag is always true; it does not report whether the parsed schedule changed.
-    body.put("updated", true);
+    body.put("updated", updated);
     body.put("parsedAt", ws == null ? null : ws.getParsedAt());
     body.put("weekStart", ws == null ? null : ws.getWeekStart());
     return ResponseEntity.ok(body);

@@ -30,12 +30,12 @@ public class ScheduleService {
     private final Path cacheFile = Paths.get("schedule-cache.json");
 
     /** Ищет актуальную ссылку на расписание и при необходимости обновляет кэш. */
-    public synchronized void refreshIfNeeded(boolean force) {
+    public synchronized boolean refreshIfNeeded(boolean force) {
         try {
             var maybeUrl = downloader.findLatestDfpoUrl();
             if (maybeUrl.isEmpty()) {
                 log.warn("Не нашли ссылку на расписание");
-                return;
+                return false;
             }
             String url = maybeUrl.get();
 
@@ -43,7 +43,7 @@ public class ScheduleService {
             // reloads.
             if (!force && url.equals(cachedSourceUrl.get()) && cache.get() != null) {
                 log.info("Расписание не изменилось: {}", url);
-                return;
+                return false;
             }
 
             log.info("Загружаем расписание: {}", url);
@@ -55,11 +55,13 @@ public class ScheduleService {
                 // A failed disk write is only logged; the in-memory cache is already updated.
                 saveToDisk(weekSchedule);
                 log.info("Расписание обновлено: {} – {}", weekSchedule.getWeekStart(), weekSchedule.getWeekEnd());
+                return true;
             }
         } catch (Exception e) {
             // Every failure is logged and swallowed, so scheduled calls never throw and the
             // previous cache stays in place.
             log.error("Ошибка обновления расписания", e);
+            return false;
         }
     }
 
