@@ -7,6 +7,7 @@ import lombok.RequiredArgsConstructor;
 
 import org.example.model.WeekSchedule;
 import org.example.service.ScheduleService;
+import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -25,7 +26,7 @@ public class ScheduleController {
   public ResponseEntity<Map<String, Object>> latest() {
     WeekSchedule ws = scheduleService.getCurrent();
     // 503 means no schedule is loaded yet, so clients can tell it apart from a missing resource.
-    if (ws == null) return ResponseEntity.status(503).build();
+    if (ws == null) return ResponseEntity.status(HttpStatus.SERVICE_UNAVAILABLE).build();
     // Map.of rejects null values, so any null field here fails the request instead of returning
     // null.
     return ResponseEntity.ok(Map.of(
@@ -39,7 +40,7 @@ public class ScheduleController {
   @GetMapping
   public ResponseEntity<WeekSchedule> full() {
     WeekSchedule ws = scheduleService.getCurrent();
-    if (ws == null) return ResponseEntity.status(503).build();
+    if (ws == null) return ResponseEntity.status(HttpStatus.SERVICE_UNAVAILABLE).build();
     return ResponseEntity.ok(ws);
   }
 
@@ -61,7 +62,7 @@ public class ScheduleController {
     // Date is compared as an exact string, so a differently formatted date finds no day and gets
     // 404 rather than an error.
     WeekSchedule ws = scheduleService.getCurrent();
-    if (ws == null) return ResponseEntity.status(503).build();
+    if (ws == null) return ResponseEntity.status(HttpStatus.SERVICE_UNAVAILABLE).build();
     return ws.getDays().stream()
         .filter(d -> date.equals(d.getDate()))
         .findFirst()
