@@ -93,8 +93,7 @@ public class ScheduleService {
 
     private void saveToDisk(WeekSchedule ws) {
         try {
-            ObjectMapper om = new ObjectMapper();
-            om.writerWithDefaultPrettyPrinter().writeValue(cacheFile.toFile(), ws);
+            new ObjectMapper().writerWithDefaultPrettyPrinter().writeValue(cacheFile.toFile(), ws);
         } catch (Exception e) {
             log.warn("Не удалось сохранить кэш на диск", e);
         }
